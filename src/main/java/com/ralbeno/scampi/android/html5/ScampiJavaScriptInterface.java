@@ -1,6 +1,7 @@
 package com.ralbeno.scampi.android.html5;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.gson.JsonPrimitive;
@@ -175,6 +176,7 @@ public final class ScampiJavaScriptInterface {
      * @param service
      *            the service to publish to
      */
+    @JavascriptInterface
     public void publish(final String contentJson, final String settingsJson,
             final String service) {
         if (contentJson == null || contentJson.length() == 0
@@ -214,6 +216,7 @@ public final class ScampiJavaScriptInterface {
      * @param callback
      *            the name of the JavaScript function to call
      */
+    @JavascriptInterface
     public void subscribe(final String service, final String callback) {
         if (service == null || service.length() == 0 || callback == null
                 || callback.length() == 0) {
