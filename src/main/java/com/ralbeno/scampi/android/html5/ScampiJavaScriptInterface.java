@@ -4,6 +4,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 
 import fi.tkk.netlab.dtn.scampi.applib.AppLib;
@@ -64,11 +65,12 @@ public final class ScampiJavaScriptInterface {
         }
 
         /**
-         * Stops AppLib. A pending scheduled connect will not connect after
-         * this has been called.
+         * Stops AppLib and the connect timer. A pending scheduled connect
+         * will not connect after this has been called.
          */
         public final void stop() {
             applib.stop();
+            timer.shutdownNow();
         }
     }
 
@@ -198,8 +200,15 @@ public final class ScampiJavaScriptInterface {
             return;
         }
 
-        final SCAMPIMessage message = ScampiJsonMarshall.jsonToMessage(
-                contentJson, settingsJson);
+        final SCAMPIMessage message;
+        try {
+            message = ScampiJsonMarshall.jsonToMessage(contentJson,
+                    settingsJson);
+        } catch (final JsonParseException | ClassCastException e) {
+            Log.e(TAG, "Invalid invocation of publish() from JavaScript. "
+                    + "Content and settings must be JSON objects.");
+            return;
+        }
         try {
             applib.publish(message, service);
         } catch (final InterruptedException e) {

@@ -130,7 +130,7 @@ public class ScampiJavaScriptInterfaceTest {
     }
 
     @Test
-    public void refusesMissingParametersAndCallsBeforeStart()
+    public void refusesMissingOrInvalidParametersAndCallsBeforeStart()
             throws Exception {
         final String content = "{\"text\":\"x\"}";
         page("publish", content, SETTINGS, "svc");
@@ -139,7 +139,8 @@ public class ScampiJavaScriptInterfaceTest {
         final String[][] publishes = { { null, SETTINGS, "svc" },
                 { "", SETTINGS, "svc" }, { content, null, "svc" },
                 { content, "", "svc" }, { content, SETTINGS, null },
-                { content, SETTINGS, "" } };
+                { content, SETTINGS, "" }, { "{", SETTINGS, "svc" },
+                { content, "[]", "svc" } };
         for (final String[] arguments : publishes) {
             page("publish", arguments);
         }
@@ -148,7 +149,7 @@ public class ScampiJavaScriptInterfaceTest {
         for (final String[] arguments : subscribes) {
             page("subscribe", arguments);
         }
-        assertEquals(12, errors());
+        assertEquals(14, errors());
     }
 
     private void startMiddleware() throws Exception {
