@@ -301,7 +301,7 @@ public final class ScampiJavaScriptInterface {
         public void onStopped() {
             Log.d(TAG, "AppLib stopped");
         }
-    };
+    }
 
     /**
      * Schedule a connect to SCAMPI. Together with the lifecycle listener this

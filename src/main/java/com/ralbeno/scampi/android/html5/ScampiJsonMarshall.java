@@ -225,8 +225,7 @@ public final class ScampiJsonMarshall {
                     final JsonElement contentProperty = contentJson
                             .get(filePropertyName);
 
-                    String filePath = null;
-                    filePath = contentProperty.getAsString();
+                    final String filePath = contentProperty.getAsString();
                     final File file = new File(filePath);
                     if (file.isFile()) {
                         message.putBinary(filePropertyName, file);
